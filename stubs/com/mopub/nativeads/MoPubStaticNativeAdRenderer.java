@@ -1,10 +1,8 @@
-// Stand-in for MoPub's MoPubStaticNativeAdRenderer (an ad service, not rebuilt): keeps its ViewBinder.
+// Stand-in for MoPub's MoPubStaticNativeAdRenderer (an ad service, not rebuilt): the stand-in renders no ad view.
 package com.mopub.nativeads;
 
 public class MoPubStaticNativeAdRenderer {
-    final ViewBinder viewBinder;
 
     public MoPubStaticNativeAdRenderer(ViewBinder viewBinder) {
-        this.viewBinder = viewBinder;
     }
 }
