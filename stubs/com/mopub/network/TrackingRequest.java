@@ -11,8 +11,12 @@ import com.android.volley.toolbox.Volley;
 
 public class TrackingRequest {
 
-    public static void makeTrackingHttpRequest(Iterable<String> urls, Context context) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+    private static RequestQueue queue;
+
+    public static synchronized void makeTrackingHttpRequest(Iterable<String> urls, Context context) {
+        if (queue == null) {
+            queue = Volley.newRequestQueue(context.getApplicationContext());
+        }
         Response.Listener<String> ignored = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -45,7 +45,7 @@ public final class FileUtils {
     }
 
     private static boolean hasExceedCacheLimit(Context context, int cacheSize) {
-        return getTotalCacheFolderSize(context) > cacheSize  * 1024 * 1024;
+        return getTotalCacheFolderSize(context) > cacheSize  * 1024L * 1024;
     }
 
     private static File[] getCachedFiles(Context context) {

@@ -53,6 +53,7 @@ public class QuaraDexController implements Application.ActivityLifecycleCallback
     private boolean isHideCalled;
     private FrameLayout overlay;
     private int overlayId;
+    private RequestQueue requestQueue;
 
 
     private QuaraDexController(final Context context) {
@@ -240,9 +241,9 @@ public class QuaraDexController implements Application.ActivityLifecycleCallback
             }
         });
 
-        if (overlay.getChildCount() <= 1) {
-            overlay.addView(relativeLayout);
-        }
+        // a new promo takes the place of the one on screen
+        overlay.removeAllViews();
+        overlay.addView(relativeLayout);
     }
 
     private TextView setUpTitle(StaticNativeAd staticNativeAd) {
@@ -287,7 +288,9 @@ public class QuaraDexController implements Application.ActivityLifecycleCallback
         buttonTitle.setLayoutParams(titleLp);
 
 
-        RequestQueue requestQueue = Volley.newRequestQueue(ctx);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(ctx);
+        }
         ImageLoader imageLoader = new ImageLoader(
                 requestQueue,
                 new ImageLoader.ImageCache() {

@@ -105,6 +105,11 @@ public class VideoDownloadTask extends AsyncTask<String, Integer, String> {
             return;
         }
         File outputFile = new File(cacheDirectory, videoName);
+        // a failed download is not cached: drop what was written of it
+        if (result != null) {
+            outputFile.delete();
+            return;
+        }
         listener.onComplete(outputFile.getAbsolutePath());
     }
 }

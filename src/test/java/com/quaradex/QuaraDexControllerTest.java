@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.android.volley.NetworkDispatcher;
 import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -53,6 +55,12 @@ public class QuaraDexControllerTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
+            if (path.equals("/cut.mp4")) {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(VIDEO, 0, 100);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection lost mid-download");
+            }
             byte[] body = path.equals("/promo.mp4") ? VIDEO : new byte[0];
             exchange.sendResponseHeaders(path.equals("/gone.mp4") ? 404 : 200, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -65,7 +73,7 @@ public class QuaraDexControllerTest {
                 + "\"imptracker\":[\"" + host + "/imp\"],\"clktracker\":[\"" + host + "/clk\"],\"videourl\":\"" + host;
         File ads = File.createTempFile("ads", ".json");
         ads.deleteOnExit();
-        Files.write(ads.toPath(), ("{\"cross-promo\":" + ad + "/promo.mp4\"},\"broken\":" + ad + "/gone.mp4\"}}")
+        Files.write(ads.toPath(), ("{\"cross-promo\":" + ad + "/promo.mp4\"},\"broken\":" + ad + "/gone.mp4\"},\"cut\":" + ad + "/cut.mp4\"}}")
                 .getBytes(StandardCharsets.UTF_8));
         System.setProperty("mopub.ads", ads.getPath());
 
@@ -96,11 +104,13 @@ public class QuaraDexControllerTest {
         assertEquals(metrics.widthPixels / 2, position.leftMargin);
         assertEquals(metrics.heightPixels / 2, position.topMargin);
         await(() -> requests.contains("/imp"));
+        long volleyThreads = volleyThreads();
 
         controller.hiedCrossPromo();
         controller.showCrossPromo(540f, -960f, 1080, 1920, "cross-promo", 50);
         awaitCard();
         assertEquals(1, requests.stream().filter("/promo.mp4"::equals).count());
+        assertEquals(volleyThreads, volleyThreads());
     }
 
     @Test
@@ -169,9 +179,19 @@ public class QuaraDexControllerTest {
         assertFalse(new File(FileUtils.getCacheDirectory(activity), "gone.mp4").exists());
         assertEquals(0, overlay().getChildCount());
 
+        controller.showCrossPromo(0f, 0f, 1080, 1920, "cut", 50);
+        await(() -> requests.contains("/cut.mp4"));
+        settle();
+        assertFalse(new File(FileUtils.getCacheDirectory(activity), "cut.mp4").exists());
+        assertEquals(0, overlay().getChildCount());
+
         controller.showCrossPromo(0f, 0f, 1080, 1920, "no-such-unit", 50);
         settle();
         assertEquals(0, overlay().getChildCount());
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     private FrameLayout overlay() {

@@ -62,11 +62,11 @@ internal class PageTrackingSession(
 
     private fun switchRecorders(isAppForegrounded: Boolean, foregroundRecorder: LoadTimeRecorder, backgroundRecorder: LoadTimeRecorder) {
         if (isAppForegrounded) {
-            foregroundRecorder.pause()
-            backgroundRecorder.resume()
-        } else {
             foregroundRecorder.resume()
             backgroundRecorder.pause()
+        } else {
+            foregroundRecorder.pause()
+            backgroundRecorder.resume()
         }
     }
 
