@@ -175,15 +175,15 @@ public class QuaraDexController implements Application.ActivityLifecycleCallback
                             }
                         };
 
-                MoPubNative mMoPubNative = new MoPubNative(ctx, adUnitId, listener);
+                MoPubNative moPubNative = new MoPubNative(ctx, adUnitId, listener);
 
                 // Create binder and renderer
                 ViewBinder viewBinder = new ViewBinder.Builder(0).build();
                 MoPubStaticNativeAdRenderer adRenderer = new MoPubStaticNativeAdRenderer(viewBinder);
 
                 // Registers a renderer
-                mMoPubNative.registerAdRenderer(adRenderer);
-                mMoPubNative.makeRequest();
+                moPubNative.registerAdRenderer(adRenderer);
+                moPubNative.makeRequest();
             }
         });
 
@@ -193,8 +193,8 @@ public class QuaraDexController implements Application.ActivityLifecycleCallback
     private void setUpOverlay(final ShapeDrawable shape,
                               final TextView title,
                               final FrameLayout ctaButton,
-                              final int finalX,
-                              final float finalY,
+                              final int originX,
+                              final float originY,
                               final int modelW,
                               final int modelH,
                               final StaticNativeAd staticNativeAd,
@@ -206,9 +206,9 @@ public class QuaraDexController implements Application.ActivityLifecycleCallback
         int deviceWidth = displayMetrics.widthPixels;
         int deviceHeight = displayMetrics.heightPixels;
 
-        final int y =  (int)Math.abs(finalY);
+        final int y =  (int)Math.abs(originY);
 
-        int x =  finalX * deviceWidth/modelW;
+        int x =  originX * deviceWidth/modelW;
         int yPos =  y * deviceHeight/modelH;
 
 
